@@ -8,6 +8,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import cn.albedor.R;
+import cn.albedor.nfc.ben.SendParamsBen;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -19,9 +20,14 @@ public class Main2Activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main2);
-        // Registered with EventBus here and never unregistered in the code shown, so the activity
-        // stays subscribed after it is destroyed.
+        // Registered with EventBus while the screen lives; onDestroy unregisters it.
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -35,8 +41,9 @@ public class Main2Activity extends AppCompatActivity {
 
     public void btn_pin(View view) {
         Intent intent = new Intent(this, NFCMainActivity.class);
-        // The "type" extra picks the mode in NFCMainActivity: 1 for the PIN flow, 2 for writing.
+        // NFCMainActivity takes its mode from the SendParamsBen: 1 for reading, 2 for writing.
         intent.putExtra("type", 1);
+        intent.putExtra("sendParamsBen", sendParamsBen(1));
         startActivity(intent);
     }
 
@@ -45,6 +52,13 @@ public class Main2Activity extends AppCompatActivity {
         intent.putExtra("type", 2);
         // The "num" extra is sent only by the write flow.
         intent.putExtra("num", 2);
+        intent.putExtra("sendParamsBen", sendParamsBen(2));
         startActivity(intent);
+    }
+
+    private static SendParamsBen sendParamsBen(int type) {
+        SendParamsBen sendParamsBen = new SendParamsBen();
+        sendParamsBen.setType(type);
+        return sendParamsBen;
     }
 }

@@ -828,6 +828,14 @@ public class NFCMainActivity extends AppCompatActivity {
         // most recent one. Earlier dialogs stay open until the user closes them.
         dialog3 = new AlertDialog.Builder(this).setView(forgetView3).create();
         ImageView valuation_analysis_close = forgetView3.findViewById(R.id.close);
+        // Closes this dialog, not a newer one that dialog3 may hold by then.
+        AlertDialog dialog = dialog3;
+        valuation_analysis_close.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
         dialog_text = forgetView3.findViewById(R.id.dialog_text);
         dialog3.show();
         dialog3.setCancelable(true);

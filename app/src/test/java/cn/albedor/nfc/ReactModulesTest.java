@@ -17,6 +17,7 @@ import cn.albedor.stubs.ReactHost;
 
 import com.facebook.react.bridge.JSApplicationIllegalArgumentException;
 import com.valnolin.opensettings.OpenSettingsModule;
+import com.valnolin.opensettings.OpenSettingsPackage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,8 +38,8 @@ public class ReactModulesTest {
 
     @Test
     public void packagesGiveTheirModules() {
-        assertEquals("NFCIntentModule", nfc.getName());
-        assertEquals("OpenSettings", host.modules.get("OpenSettings").getName());
+        assertEquals("NFCIntentModule", new NFCReactPackage().createNativeModules(host.context).get(0).getName());
+        assertEquals("OpenSettings", new OpenSettingsPackage().createNativeModules(host.context).get(0).getName());
         assertSame(host.context, EventEmitter.mReactContext);
     }
 

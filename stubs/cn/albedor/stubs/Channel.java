@@ -30,7 +30,7 @@ final class Channel {
         return Arrays.copyOf(mac(key, parts), 8);
     }
 
-    /** AES of one 16-byte block under the session key. */
+    /** AES of one 16-byte block under the key. */
     static byte[] aes(int mode, byte[] key, byte[] block) {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");

@@ -29,7 +29,6 @@ public class GasCard {
     private static final byte[] VERIFICATION_FAILED = {0x63, 0x00};
     private static final byte[] WRONG_DATA = {0x6A, (byte) 0x80};
     private static final byte[] NOT_FOUND = {0x6A, (byte) 0x82};
-    private static final byte[] WRONG_P1P2 = {0x6A, (byte) 0x86};
     private static final byte[] KEY_NOT_FOUND = {0x6A, (byte) 0x88};
     private static final byte[] INS_NOT_SUPPORTED = {0x6D, 0x00};
 

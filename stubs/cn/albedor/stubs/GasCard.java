@@ -65,6 +65,11 @@ public class GasCard {
         return new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag);
     }
 
+    /** Takes the card away from the reader. */
+    public void takeAway() {
+        ShadowCardReader.card = null;
+    }
+
     private void reset() {
         selected = authenticated = pinVerified = false;
         challenge = cardRandom = sessionKey = null;

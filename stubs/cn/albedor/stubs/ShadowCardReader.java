@@ -1,5 +1,5 @@
 // Stand-in: the phone's NFC reader under Robolectric. It hands each APDU to the gas card stand-in
-// that is held to it (GasCard.present).
+// that is held to it (GasCard.present), until it is taken away (GasCard.takeAway).
 package cn.albedor.stubs;
 
 import android.nfc.tech.IsoDep;
@@ -13,6 +13,12 @@ import org.robolectric.shadows.ShadowIsoDep;
 @Implements(IsoDep.class)
 public class ShadowCardReader extends ShadowIsoDep {
     static GasCard card;
+
+    @Override
+    @Implementation
+    protected boolean isConnected() {
+        return card != null && super.isConnected();
+    }
 
     @Override
     @Implementation

@@ -71,6 +71,8 @@ public class NfcHelper {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    nfcResult.setCode("1001");
+                    nfcResult.setMsg("卡连接中断，请重新贴卡");
                 }
                 // Returns after the first IsoDep match, even when the connect step threw an
                 // exception.
@@ -106,6 +108,9 @@ public class NfcHelper {
                     nfcResult.setMsg("数据异常，请重新贴卡后检查数据");
                 }
 
+            } else {
+                nfcResult.setCode("1001");
+                nfcResult.setMsg("卡连接中断，请重新贴卡");
             }
         } catch (IOException e) {
             e.printStackTrace();

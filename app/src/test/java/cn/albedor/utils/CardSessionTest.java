@@ -93,5 +93,12 @@ public class CardSessionTest {
         take();
         adapter.sendCommand(NfcOrderKey.getExteranlAuthentication("00000000000000000000000000000000"), callBack);
         assertEquals("error 数据异常，请重新贴卡后检查数据", take());
+
+        // The card taken away after a step that succeeded.
+        adapter.createConnect(card.present(), callBack);
+        take();
+        card.takeAway();
+        adapter.getCardData(callBack);
+        assertEquals("error 卡连接中断，请重新贴卡", take());
     }
 }

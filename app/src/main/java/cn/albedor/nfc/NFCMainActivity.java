@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import cn.albedor.NfcIntentKey;
 import cn.albedor.R;
 import cn.albedor.nfc.ben.LoginBen;
 import cn.albedor.nfc.ben.SendParamsBen;
@@ -171,9 +172,9 @@ public class NFCMainActivity extends AppCompatActivity {
         apiAdapter.createConnect(intent, new NfcCallBack(){
             @Override
             protected void sendOrderSucces(NfcResult result) {
-                // The card's first-step value is read under the key "ssc_first" and sent to the
+                // The card's first-step value is read under NfcIntentKey.SSC_FIRST and sent to the
                 // server as the first handshake payload.
-                String byteString = apiAdapter.onSafeValueData("ssc_first", null);
+                String byteString = apiAdapter.onSafeValueData(NfcIntentKey.SSC_FIRST, null);
                 Log.d("\n 第一次握手  byteString =",byteString);
                 // dialog3 is dismissed at each successful step so a dialog left from an earlier
                 // failed attempt does not stay over the next step.

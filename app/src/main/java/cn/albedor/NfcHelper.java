@@ -43,7 +43,7 @@ public class NfcHelper {
     /**
      * 进行连接建立
      */
-    public static NfcResult creatConnect(Intent intent) {
+    public static NfcResult createConnect(Intent intent) {
         // The steps run in order: select, read UUID, get challenge, external authentication. Each
         // one runs only when the one before it returned "9000".
         Tag nfcTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
@@ -65,7 +65,7 @@ public class NfcHelper {
                             if ("9000".equals(nfcResult.getCode())) {
                                 // The challenge returned by the card is built into the
                                 // authentication command.
-                                nfcResult = sendCommand(NfcOrderKey.getExteranlAuthentication(nfcResult.getMsg()));
+                                nfcResult = sendCommand(NfcOrderKey.getExternalAuthentication(nfcResult.getMsg()));
                             }
                         }
                     }

@@ -171,7 +171,7 @@ public class NFCMainActivity extends AppCompatActivity {
     private void createConnect(Intent intent) {
         apiAdapter.createConnect(intent, new NfcCallBack(){
             @Override
-            protected void sendOrderSucces(NfcResult result) {
+            protected void sendOrderSuccess(NfcResult result) {
                 // The card's first-step value is read under NfcIntentKey.SSC_FIRST and sent to the
                 // server as the first handshake payload.
                 String byteString = apiAdapter.onSafeValueData(NfcIntentKey.SSC_FIRST, null);
@@ -205,7 +205,7 @@ public class NFCMainActivity extends AppCompatActivity {
         Log.i("进入sendCommand1", s);
         apiAdapter.sendCommand(s, new NfcCallBack() {
             @Override
-            protected void sendOrderSucces(NfcResult result) {
+            protected void sendOrderSuccess(NfcResult result) {
                 Log.d("\n PIN  成功 =",result.getMsg());
                 dialog3.dismiss();
 
@@ -238,7 +238,7 @@ public class NFCMainActivity extends AppCompatActivity {
     private void sendCommand2(String s, int errorType) {
         apiAdapter.sendCommand(s, new NfcCallBack() {
             @Override
-            protected void sendOrderSucces(NfcResult result) {
+            protected void sendOrderSuccess(NfcResult result) {
 
                 Log.d("\n 第二次握手  成功 =", result.getMsg());
                 // "9000" is the only status that leads on. With errorType 0 it reports the write
@@ -283,7 +283,7 @@ public class NFCMainActivity extends AppCompatActivity {
 
         apiAdapter.getCardData(new NfcCallBack() {
             @Override
-            protected void sendOrderSucces(NfcResult result) {
+            protected void sendOrderSuccess(NfcResult result) {
                 Log.d("\n 读卡数据  成功 =",result.getMsg());
                 dialog3.dismiss();
 

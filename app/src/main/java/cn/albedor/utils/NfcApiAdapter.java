@@ -47,7 +47,7 @@ public class NfcApiAdapter {
      */
     public void createConnect(Intent intent, NfcCallBack cb) {
         values.clear();
-        NfcResult result = NfcHelper.creatConnect(intent);
+        NfcResult result = NfcHelper.createConnect(intent);
         if (result != null && "9000".equals(result.getCode())) {
             result = send(NfcOrderKey.SSC_FIRST);
             if ("9000".equals(result.getCode())) {
@@ -99,7 +99,7 @@ public class NfcApiAdapter {
             @Override
             public void run() {
                 if (result != null && "9000".equals(result.getCode())) {
-                    cb.sendOrderSucces(result);
+                    cb.sendOrderSuccess(result);
                 } else {
                     // An empty text leaves the dialog's default message.
                     cb.sendOrderError(result == null || result.getMsg() == null ? "" : result.getMsg());

@@ -38,7 +38,7 @@ public class NfcOrderKey {
     /**
      * EXTERNAL AUTHENTICATE: the challenge encrypted under the external-authentication key.
      */
-    public static String getExteranlAuthentication(String challenge) {
+    public static String getExternalAuthentication(String challenge) {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(PosUtils.stringToBcd(EXTERNAL_KEY), "AES"));

@@ -28,7 +28,7 @@ public class CardSessionTest {
     private final StringBuilder outcome = new StringBuilder();
     private final NfcCallBack callBack = new NfcCallBack() {
         @Override
-        protected void sendOrderSucces(NfcResult result) {
+        protected void sendOrderSuccess(NfcResult result) {
             outcome.append("success ").append(result.getMsg());
         }
 
@@ -91,7 +91,7 @@ public class CardSessionTest {
         // A card whose external authentication fails.
         adapter.sendCommand(NfcOrderKey.GET_CHALLENGE, callBack);
         take();
-        adapter.sendCommand(NfcOrderKey.getExteranlAuthentication("00000000000000000000000000000000"), callBack);
+        adapter.sendCommand(NfcOrderKey.getExternalAuthentication("00000000000000000000000000000000"), callBack);
         assertEquals("error 数据异常，请重新贴卡后检查数据", take());
 
         // The card taken away after a step that succeeded.

@@ -180,7 +180,7 @@ public class NFCMainActivity extends AppCompatActivity {
                 // failed attempt does not stay over the next step.
                 dialog3.dismiss();
 
-                sendMultipart1(byteString);
+                sendFirstHandshake(byteString);
             }
 
             @Override
@@ -305,7 +305,7 @@ public class NFCMainActivity extends AppCompatActivity {
     }
 
 
-    private void sendMultipart1(String byteString) {
+    private void sendFirstHandshake(String byteString) {
         // Each request builds its own client with 10 s connect and write timeouts and a 20 s read
         // timeout. A timeout lands in onFailure.
         OkHttpClient client = new OkHttpClient.Builder()
@@ -367,7 +367,7 @@ public class NFCMainActivity extends AppCompatActivity {
         });
     }
 
-    private void sendMultipart2(String byteString) {
+    private void sendSecondHandshake(String byteString) {
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(10, TimeUnit.SECONDS)
@@ -443,7 +443,7 @@ public class NFCMainActivity extends AppCompatActivity {
                         msg = apiAdapter.onNext(data);
                         Log.d("读卡成功",msg);
 
-                        sendMultipart2(msg);
+                        sendSecondHandshake(msg);
                     }
                 });
 

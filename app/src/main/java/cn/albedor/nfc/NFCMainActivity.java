@@ -550,7 +550,7 @@ public class NFCMainActivity extends AppCompatActivity {
                         });
                         return;
                     }
-                    readCardresucd(responseStr);
+                    readCardResult(responseStr);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -640,10 +640,10 @@ public class NFCMainActivity extends AppCompatActivity {
         });
     }
 
-    private void readCardresucd(String responce) {
-        Log.e("readCardresucd", responce);
+    private void readCardResult(String response) {
+        Log.e("readCardResult", response);
         try {
-            JSONObject jsonObject = new JSONObject(responce);
+            JSONObject jsonObject = new JSONObject(response);
             Log.e("dfg", jsonObject + "");
             int code = jsonObject.getInt("code");
             String message = jsonObject.getString("message");
@@ -673,7 +673,7 @@ public class NFCMainActivity extends AppCompatActivity {
 
                                 // The full server response, not only the card number, is what
                                 // reaches the page through EventEmitter when validation passes.
-                                isValidUserNumber(cardNo, responce);
+                                isValidUserNumber(cardNo, response);
                             }
 
                             if(sendParamsBen.getType() == 2) {
@@ -761,7 +761,7 @@ public class NFCMainActivity extends AppCompatActivity {
                         });
                         return;
                     }
-                    sendCardresucd(jsonObject);
+                    sendCardResult(jsonObject);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -770,7 +770,7 @@ public class NFCMainActivity extends AppCompatActivity {
         });
     }
 
-    private void sendCardresucd(JSONObject jsonObject) {
+    private void sendCardResult(JSONObject jsonObject) {
         try {
             int code = jsonObject.getInt("code");
             String message = jsonObject.getString("message");

@@ -201,8 +201,8 @@ public class NFCMainActivity extends AppCompatActivity {
     /**
      * 取第三章数据
      */
-    private void sendCommand1(String s, int errorType) {
-        Log.i("进入sendCommand1", s);
+    private void sendKeyInst(String s, int errorType) {
+        Log.i("进入sendKeyInst", s);
         apiAdapter.sendCommand(s, new NfcCallBack() {
             @Override
             protected void sendOrderSuccess(NfcResult result) {
@@ -213,9 +213,9 @@ public class NFCMainActivity extends AppCompatActivity {
                 // pszKeyInst with pszGasInst, and any other value pairs the old key with
                 // pszGasInstOld. Keep the two pairs matched.
                 if(errorType == 0) {
-                    sendCommand2(pszGasInst, errorType);
+                    sendGasInst(pszGasInst, errorType);
                 } else {
-                    sendCommand2(pszGasInstOld, errorType);
+                    sendGasInst(pszGasInstOld, errorType);
                 }
             }
 
@@ -235,7 +235,7 @@ public class NFCMainActivity extends AppCompatActivity {
     /**
      * 取第四章数据
      */
-    private void sendCommand2(String s, int errorType) {
+    private void sendGasInst(String s, int errorType) {
         apiAdapter.sendCommand(s, new NfcCallBack() {
             @Override
             protected void sendOrderSuccess(NfcResult result) {
@@ -796,7 +796,7 @@ public class NFCMainActivity extends AppCompatActivity {
                         // The write sequence always starts with the new key instruction, errorType
                         // 0. The old instructions are used only by the rollback path in
                         // Write_card_sent_successfully.
-                        sendCommand1(pszKeyInst, 0);
+                        sendKeyInst(pszKeyInst, 0);
                     }
                 });
 
@@ -920,10 +920,10 @@ public class NFCMainActivity extends AppCompatActivity {
                     public void run() {
 
                         // On a failed status update the card is written again with the old key and
-                        // gas instructions, errorType 1. In sendCommand2, errorType 1 ends in a
+                        // gas instructions, errorType 1. In sendGasInst, errorType 1 ends in a
                         // failure dialog and never calls this method again, so the two cannot
                         // loop.
-                        sendCommand1(pszKeyInstOld, 1);
+                        sendKeyInst(pszKeyInstOld, 1);
                         Dialog_view("写卡失败");
                     }
                 });
@@ -938,7 +938,7 @@ public class NFCMainActivity extends AppCompatActivity {
                         // Same rollback as in onFailure. It is started before the expired-login
                         // dialog so the card gets its old instructions while it may still be in
                         // range.
-                        sendCommand1(pszKeyInstOld, 1);
+                        sendKeyInst(pszKeyInstOld, 1);
                         NFCMainActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

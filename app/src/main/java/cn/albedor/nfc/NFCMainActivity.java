@@ -824,20 +824,20 @@ public class NFCMainActivity extends AppCompatActivity {
 
     private void Dialog_view(String text) {
 
-        View forgetView3 = LayoutInflater.from(this).inflate(R.layout.high_opinion_dialog_layout3, null, false);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.high_opinion_dialog_layout3, null, false);
         // A new dialog replaces dialog3 on every call, so later dismiss() calls affect only the
         // most recent one. Earlier dialogs stay open until the user closes them.
-        dialog3 = new AlertDialog.Builder(this).setView(forgetView3).create();
-        ImageView valuation_analysis_close = forgetView3.findViewById(R.id.close);
+        dialog3 = new AlertDialog.Builder(this).setView(dialogView).create();
+        ImageView dialog_close = dialogView.findViewById(R.id.close);
         // Closes this dialog, not a newer one that dialog3 may hold by then.
         AlertDialog dialog = dialog3;
-        valuation_analysis_close.setOnClickListener(new View.OnClickListener() {
+        dialog_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        dialog_text = forgetView3.findViewById(R.id.dialog_text);
+        dialog_text = dialogView.findViewById(R.id.dialog_text);
         dialog3.show();
         dialog3.setCancelable(true);
 
